@@ -502,6 +502,7 @@ public class RemoteTestResponder extends TestResponder {
 		String contents = data.getContent();
 		
 		createFormatterAndWriteHead();
+		sendPreTestNotification();
 		WikiPagePath fullPath = page.getPageCrawler().getFullPath(page);
 		String fullPathName = PathParser.render(fullPath);		
 		

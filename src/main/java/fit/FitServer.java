@@ -1,0 +1,5 @@
+package fit;
+
+public class FitServer {
+	public static boolean enableSmartBox = false;
+}

@@ -1,0 +1,4 @@
+package fitnesse.authentication;
+
+public interface SecureOperation {
+}

@@ -1,0 +1,4 @@
+package fitnesse.authentication;
+
+public class SecureTestOperation implements SecureOperation {
+}

@@ -1,0 +1,4 @@
+package fitnesse.responders.run;
+
+public interface TestSystem {
+}
