@@ -23,7 +23,9 @@ import java.nio.file.Files;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class RemoteTestResponderTest {
 	private static final String ANSWER = "<plist version=\"1.0\"><array>"
@@ -36,6 +38,8 @@ public class RemoteTestResponderTest {
 	private static ServerSocket device;
 	private static volatile int contacts = 0;
 	private static volatile String received;
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	private File wiki;
 	private FitNesseContext context;
 
@@ -71,7 +75,7 @@ public class RemoteTestResponderTest {
 
 	@Before
 	public void makeWiki() throws Exception {
-		wiki = Files.createTempDirectory("wiki").toFile();
+		wiki = folder.getRoot();
 		File page = new File(wiki, "A/B");
 		page.mkdirs();
 		Files.write(new File(page, "content.txt").toPath(), "!|Touch|UIButton|café|\n".getBytes("UTF-8"));
