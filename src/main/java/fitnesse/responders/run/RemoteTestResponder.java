@@ -159,11 +159,11 @@ public class RemoteTestResponder extends TestResponder {
 		commander.add("VScroll");
 		commander.add("Pause");
 		commander.add("WaitFor");
+		BasicConfigurator.configure();
 	}
 	
 	public RemoteTestResponder() {
 		formatters = new CompositeFormatter();
-		BasicConfigurator.configure();
 	}
 	
 	public class HtmlContents {
@@ -293,6 +293,9 @@ public class RemoteTestResponder extends TestResponder {
 		this.isTestFailed = false;
 		
 		setDoc(readDocument(socketResponse));			
+		if (getDoc() == null) {
+			return convertFailClassName(new HtmlContents(), "No readable response from the device").toString();
+		}
 		Element root = getDoc().getRootElement();							
 		HtmlContents htmlContents = new HtmlContents();
 		
@@ -521,8 +524,8 @@ public class RemoteTestResponder extends TestResponder {
 	}
 	
 	protected String addWebDriverFixtureControler(String contents, String fullPathName) throws Exception {
-		contents = contents.replaceAll("'", "\u00a7");
-		addToResponse("<input type='hidden' name='contents' value='"+contents+"'/>");
+		String hiddenContents = contents.replaceAll("'", "\u00a7");
+		addToResponse("<input type='hidden' name='contents' value='"+hiddenContents+"'/>");
 		addToResponse("<input type='hidden' name='pageName' value='"+fullPathName+"'/>");
 		
 		addToResponse(IMPORT_AUTOSCROLL);
@@ -595,10 +598,14 @@ public class RemoteTestResponder extends TestResponder {
 	
 	protected String sendSocketData(Socket socket, PrintWriter printWriter, BufferedReader bufferedReader, String host, int port, String contents) throws UnknownHostException, IOException {
 		socket = new Socket(host, port);
-		printWriter = new PrintWriter(socket.getOutputStream(), true);
-		bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-		printWriter.println(contents);
-		return bufferedReader.readLine();
+		try {
+			printWriter = new PrintWriter(socket.getOutputStream(), true);
+			bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			printWriter.println(contents);
+			return bufferedReader.readLine();
+		} finally {
+			socket.close();
+		}
 	}
 
 	@Override

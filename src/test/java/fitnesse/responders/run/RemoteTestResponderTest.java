@@ -38,6 +38,7 @@ public class RemoteTestResponderTest {
 	private static ServerSocket device;
 	private static volatile int contacts = 0;
 	private static volatile String received;
+	private static volatile String deviceAnswer = ANSWER;
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private File wiki;
@@ -56,7 +57,7 @@ public class RemoteTestResponderTest {
 						DataInputStream input = new DataInputStream(socket.getInputStream());
 						input.readNBytes(input.readInt());
 						received = new String(input.readNBytes(input.readInt()), "UTF-8");
-						socket.getOutputStream().write(ANSWER.getBytes("UTF-8"));
+						socket.getOutputStream().write(deviceAnswer.getBytes("UTF-8"));
 						socket.close();
 					}
 				} catch (IOException e) {
@@ -78,7 +79,7 @@ public class RemoteTestResponderTest {
 		wiki = folder.getRoot();
 		File page = new File(wiki, "A/B");
 		page.mkdirs();
-		Files.write(new File(page, "content.txt").toPath(), "!|Touch|UIButton|café|\n".getBytes("UTF-8"));
+		Files.write(new File(page, "content.txt").toPath(), "!|Touch|UIButton|café|it's|\n".getBytes("UTF-8"));
 		Files.write(new File(page, "properties.xml").toPath(),
 				"<properties><MobileDevice>127.0.0.1;localhost</MobileDevice></properties>".getBytes("UTF-8"));
 		context = new FitNesseContext(wiki.getPath());
@@ -101,7 +102,9 @@ public class RemoteTestResponderTest {
 		String answer = send(context, "GET /A.B?remoteTest HTTP/1.1\r\n\r\n");
 		FitServer.enableSmartBox = false;
 
-		assertTrue(received.contains("<string>café</string>") && received.endsWith("</plist>"));
+		assertTrue(received.contains("<string>it's</string>") && received.contains("<string>café</string>"));
+		assertTrue(received.endsWith("</plist>"));
+		assertTrue(answer.contains("<input type='hidden' name='contents' value='!|Touch|UIButton|café|it§s|"));
 		assertTrue(answer.contains("<input type='hidden' name='pageName' value='A.B'/>"));
 		assertTrue(answer.contains("<script>VisibleDivLayer();</script>"));
 		assertTrue(answer.contains("<H3>Target Device : 127.0.0.1</H3>"));
@@ -111,6 +114,16 @@ public class RemoteTestResponderTest {
 		assertTrue(answer.contains("<td class='ignore'>Touch</td><td>UIButton</td></tr>"));
 		assertTrue(answer.contains("2 right, 2 wrong"));
 		assertTrue(answer.endsWith("0\r\nExit-Code: 2\r\n\r\n"));
+	}
+
+	@Test
+	public void anUnreadableDeviceAnswerIsShownAsAFailedRow() throws Exception {
+		deviceAnswer = "";
+		String page = send(context, "GET /A.B?remoteTest HTTP/1.1\r\n\r\n");
+		deviceAnswer = ANSWER;
+
+		assertTrue(page.contains("<td class='fail'><hr>No readable response from the device</td>"));
+		assertTrue(page.endsWith("0\r\nExit-Code: 2\r\n\r\n"));
 	}
 
 	@Test
