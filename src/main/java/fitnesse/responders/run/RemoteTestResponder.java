@@ -83,7 +83,6 @@ public class RemoteTestResponder extends TestResponder {
 	private String arguments = "";
 	private String receiveMsg = "";
 	
-	@SuppressWarnings("unused")
 	private final int CLASS_NAME = 1;
 	
 	private final int COMMANDER = 0;
@@ -409,10 +408,10 @@ public class RemoteTestResponder extends TestResponder {
 		
 		switch(htmlElementList.size()) {
 		case 4:
-			if (!htmlElementList.get(3).equals("")) {
+			if (!htmlElementList.get(ARGS).equals("")) {
 				xml = addXml(xml, "key", "args");
 				xml.append("<array>");
-				for(String arguments: getArgumentList(htmlElementList.get(3))) {
+				for(String arguments: getArgumentList(htmlElementList.get(ARGS))) {
 					xml = addXml(xml, "string", arguments);
 				}
 				xml.append("</array>");
@@ -420,18 +419,18 @@ public class RemoteTestResponder extends TestResponder {
 			// falls through to add the remaining fields
 		case 3:
 			xml = addXml(xml, "key", "className");
-			xml = addXml(xml, "string", htmlElementList.get(1));
+			xml = addXml(xml, "string", htmlElementList.get(CLASS_NAME));
 			xml = addXml(xml, "key", "command");
-			xml = addXml(xml, "string", htmlElementList.get(0));
+			xml = addXml(xml, "string", htmlElementList.get(COMMANDER));
 			xml = addXml(xml, "key", "monkeyID");
-			xml = addXml(xml, "string", htmlElementList.get(2));
+			xml = addXml(xml, "string", htmlElementList.get(MONKEY_ID));
 			break;
 
 		case 2:
 			xml = addXml(xml, "key", "className");
-			xml = addXml(xml, "string", htmlElementList.get(1));
+			xml = addXml(xml, "string", htmlElementList.get(CLASS_NAME));
 			xml = addXml(xml, "key", "command");
-			xml = addXml(xml, "string", htmlElementList.get(0));
+			xml = addXml(xml, "string", htmlElementList.get(COMMANDER));
 			break;
 				
 		case 1:
