@@ -174,8 +174,7 @@ public class RemoteTestResponder extends TestResponder {
 		public boolean isEmpty() {
 			String tableStart = "<table border=\"1\" cellspacing=\"0\">";
 			String tableEnd = "</table></br>";
-			String temp = tableStart + "<tr></tr>" + tableEnd + "\n";
-			if(toString().equals(temp)) {
+			if(toString().equals(tableStart + "<tr></tr>" + tableEnd + "\n")) {
 				return true;
 			} else {
 				return false;
@@ -259,8 +258,7 @@ public class RemoteTestResponder extends TestResponder {
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			Document result = builder.build(new StringReader(xml));
-			return result;
+			return builder.build(new StringReader(xml));
 		} catch (JDOMException e) {						
 			e.printStackTrace();				
 		} catch (NullPointerException e) {
