@@ -19,8 +19,7 @@ public class MobileSocketSender extends Thread {
 
 	@Override
 	public void run() {
-		try {
-			Socket socket = new Socket(host, port);
+		try (Socket socket = new Socket(host, port)) {
 			DataOutputStream output = new DataOutputStream(socket.getOutputStream());
 			for (Object data : sendListData) {
 				if (data instanceof Integer)
@@ -30,7 +29,6 @@ public class MobileSocketSender extends Thread {
 			}
 			output.flush();
 			socketResponse = new String(socket.getInputStream().readAllBytes(), "UTF-8");
-			socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
